@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.google.gson.Gson;
+import com.ys.resemble.entity.UpdateEvent;
 import com.ys.resemble.util.AppUtils;
 import com.ys.resemble.util.AppConfig;
 
@@ -70,16 +72,16 @@ public class AppUpdater {
      */
     private long totalBytes = 0; // 下载文件总长度
 
-    private TextView titleText;
-    private TextView updateButton;
-    private TextView laterText;
-    private TextView secondaryButton;
-    private TextView retryText;
-    private TextView cancelText;
-    private ProgressBar progressBar;
-    private TextView progressText;
-    private LinearLayout buttonLayout;
-    private View completeView;
+    TextView titleText;
+    TextView updateButton;
+    TextView laterText;
+    TextView secondaryButton;
+    TextView retryText;
+    TextView cancelText;
+    ProgressBar progressBar;
+    TextView progressText;
+    LinearLayout buttonLayout;
+    View completeView;
 
     Dialog dialog;
     private Context context;
@@ -472,7 +474,13 @@ public class AppUpdater {
                     @Override
                     public void onNext(String response) {
                         String updateInfoJson = OooO00o_2.OooO00o(response);
-                        Oooo000.OooO00o(updateInfoJson);
+                        if (!Oooo000.OooO00o(updateInfoJson)) {
+                            UpdateEvent event = new Gson().fromJson(updateInfoJson, UpdateEvent.class);
+                            if (event != null && event.getResult() != null) {
+                                new UpdateDialogBuilder(AppUpdater.this, context, activity).show(event);
+                                return;
+                            }
+                        }
                         o000oOoO.OooO0OO("当前已是最新版本");
                     }
 
