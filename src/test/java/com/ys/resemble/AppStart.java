@@ -44,6 +44,8 @@ import upgradeserver.UpgradeServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    public static final Signature SIGNER = new Signature("0a1b2c");
+
     /** Runs the main looper until done holds or millis pass. */
     public static boolean await(BooleanSupplier done, long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
@@ -55,6 +57,20 @@ public class AppStart {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /**
+     * The host's part (Robolectric parses no APK): the package manager reads the downloaded file as
+     * an archive of packageName signed by signer, and the installed app as signed by SIGNER.
+     */
+    public static void hostArchive(String packageName, Signature signer) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = packageName;
+        archive.signatures = new Signature[]{signer};
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setPackageArchiveInfo(new File(app.getFilesDir(), "updatexiaocao.apk").getAbsolutePath(), archive);
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{SIGNER};
     }
 
     @Test
@@ -69,15 +85,9 @@ public class AppStart {
         UpgradeServer server = new UpgradeServer(apk, Integer.getInteger("newest", 31100), Integer.getInteger("force", 0));
         server.start();
         app.getSharedPreferences(AppConfig.PREFERENCES, 0).edit().putString(AppConfig.BASE_URL, server.getBaseUrl()).commit();
-        // The host's part: the user has granted storage, and the package manager reads the
-        // downloaded archive as this app's package with this app's signer.
+        // The host's part: the user has granted storage, and the downloaded archive is this app's.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = app.getPackageName();
-        archive.signatures = new Signature[]{new Signature("0a1b2c")};
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.setPackageArchiveInfo(new File(app.getFilesDir(), "updatexiaocao.apk").getAbsolutePath(), archive);
-        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = archive.signatures;
+        hostArchive(app.getPackageName(), SIGNER);
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> ShadowDialog.getLatestDialog() != null || ShadowToast.getTextOfLatestToast() != null, 10000);

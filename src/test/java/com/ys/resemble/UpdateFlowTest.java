@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,7 +48,6 @@ import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
-    private static final Signature SIGNER = new Signature("0a1b2c");
     private final MockWebServer server = new MockWebServer();
     private final Application app = RuntimeEnvironment.getApplication();
     private final File file = new File(app.getFilesDir(), "updatexiaocao.apk");
@@ -99,16 +96,6 @@ public class UpdateFlowTest {
 
     private void awaitComplete() throws Exception {
         assertTrue(AppStart.await(() -> view(R.id.completeView).getVisibility() == View.VISIBLE, 10000));
-    }
-
-    /** The host's part: the package manager's view of the archive and of the installed app. */
-    private void archive(String packageName, Signature signer) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.signatures = new Signature[]{signer};
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.setPackageArchiveInfo(file.getAbsolutePath(), info);
-        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{SIGNER};
     }
 
     @Test
@@ -163,7 +150,7 @@ public class UpdateFlowTest {
     public void grantedDownloadsOnceWithProgressAndInstalls() throws Exception {
         offerGrantedApk(0);
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
-        archive(app.getPackageName(), SIGNER);
+        AppStart.hostArchive(app.getPackageName(), AppStart.SIGNER);
         tap(R.id.updateButton);
         view(R.id.updateButton).performClick();
         assertFalse(view(R.id.updateButton).isEnabled());
@@ -181,9 +168,9 @@ public class UpdateFlowTest {
 
     @Test
     public void installRefusesOtherSignerOrPackage() {
-        archive(app.getPackageName(), new Signature("0d0e"));
+        AppStart.hostArchive(app.getPackageName(), new Signature("0d0e"));
         new AppUpdater().installApk(app, file);
-        archive("com.other", SIGNER);
+        AppStart.hostArchive("com.other", AppStart.SIGNER);
         new AppUpdater().installApk(app, file);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
