@@ -94,6 +94,11 @@ public class UpdateFlowTest {
         view(id).performClick();
     }
 
+    /** The APK, cut by the test server after half of it. */
+    private MockResponse cut() {
+        return new MockResponse().setBody(new Buffer().write(apk)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+    }
+
     private void awaitComplete() throws Exception {
         assertTrue(AppStart.await(() -> view(R.id.completeView).getVisibility() == View.VISIBLE, 10000));
     }
@@ -196,11 +201,31 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void failedDownloadShowsErrorAndKeepsSavedBytes() throws Exception {
+        offerGrantedApk(0);
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(cut()); // then the resume gets no answer
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(cut()); // then the resume gets an error page
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        for (int toasts = 1; toasts <= 4; toasts++) {
+            tap(toasts == 1 ? R.id.updateButton : R.id.retryText);
+            awaitComplete();
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            assertEquals("网络异常！请重新下载！", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, view(R.id.buttonLayout).getVisibility());
+            assertTrue(view(R.id.updateButton).isEnabled());
+        }
+        assertEquals(apk.length / 2, file.length());
+        assertEquals(7, server.getRequestCount());
+    }
+
+    @Test
     public void cutDownloadResumesWithRange() throws Exception {
         offerGrantedApk(0);
         int saved = apk.length / 2; // the test server cuts the body after half
-        server.enqueue(new MockResponse().setBody(new Buffer().write(apk))
-                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(cut());
         server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().write(apk, saved, apk.length - saved)));
         tap(R.id.updateButton);
         awaitComplete();
@@ -208,6 +233,25 @@ public class UpdateFlowTest {
         server.takeRequest();
         assertEquals("bytes=" + saved + "-" + apk.length, server.takeRequest().getHeader("RANGE"));
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        // The range is ignored and the whole file comes again, then a body of unknown length.
+        server.enqueue(cut());
+        server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(apk), 3000));
+        for (int i = 0; i < 2; i++) {
+            tap(R.id.retryText);
+            awaitComplete();
+            assertEquals("100/100", text(R.id.progressText));
+            assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        }
+        // A new download cut before its first byte resumes from the start of its own file.
+        server.enqueue(new MockResponse().setHeader("Content-Length", 1).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
+        server.enqueue(new MockResponse().setResponseCode(206).setBody("x"));
+        tap(R.id.retryText);
+        awaitComplete();
+        for (int i = 0; i < 4; i++) {
+            server.takeRequest();
+        }
+        assertEquals("bytes=0-1", server.takeRequest().getHeader("RANGE"));
     }
 
     @Test

@@ -68,7 +68,8 @@ public class AppUpdater {
     private long downloadedBytes = 0; // 已下载文件长度
     /**
      * Set from the first response's content length. resumeDownload reuses it as the Range end and
-     * as the progress denominator.
+     * as the progress denominator. It is -1 when the length is unknown: the Range is then left open
+     * and progress shows 0 until the last byte is in.
      */
     private long totalBytes = 0; // 下载文件总长度
 
@@ -100,18 +101,19 @@ public class AppUpdater {
      */
     private void resumeDownload(String url, ObservableEmitter<Integer> emitter) {
         // Continues the download from downloadedBytes. With 1000 of 5000 bytes saved, it sends
-        // "bytes=1000-5000". Every failure path calls this again with the same emitter, so
-        // progress keeps going to the same subscriber.
+        // "bytes=1000-5000". A failure after this attempt saved bytes calls this again with the
+        // same emitter, so progress keeps going to the same subscriber; any other failure ends
+        // the download with an error.
         OkHttpClient okHttpClient = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY)
                 .build();
         Request request = new Request.Builder().url(url)
-                .addHeader("RANGE", "bytes=" + downloadedBytes + "-" + totalBytes)
+                .addHeader("RANGE", "bytes=" + downloadedBytes + "-" + (totalBytes > 0 ? totalBytes : ""))
                 .build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                resumeDownload(url, emitter);// 重新下载
+                emitter.onError(e);
             }
 
             @Override
@@ -120,6 +122,14 @@ public class AppUpdater {
                     resumeDownload(url, emitter);// 重新下载
                     return;
                 }
+                if (response.code() == 200) {
+                    downloadedBytes = 0; // the range was ignored: the whole file comes again
+                } else if (response.code() != 206) {
+                    response.close();
+                    emitter.onError(new IOException("HTTP " + response.code()));
+                    return;
+                }
+                long start = downloadedBytes;
                 byte[] b = new byte[2048];
                 InputStream in = null;
                 RandomAccessFile randomAccessFile = null;
@@ -149,18 +159,25 @@ public class AppUpdater {
                         // Measured against the whole file, not this range: 2500 of 5000 bytes
                         // gives 50. The int cast truncates, so 100 appears only once every byte is
                         // in.
-                        int progress = (int) (value * 1.0f / max * 100);
+                        int progress = max > 0 ? (int) (value * 1.0f / max * 100) : 0;
                         emitter.onNext(progress);
                         //把下载的长度加到已下载总数里
                         downloadedBytes = value;
+                    }
+                    if (max <= 0) {
+                        emitter.onNext(100);
                     }
                     //完成下载后，自启动
                     installApk(context, file);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Restarts from the last chunk counted, because downloadedBytes was updated
-                    // after each successful write.
-                    resumeDownload(url, emitter);// 重新下载
+                    // after each successful write. An attempt that saved nothing ends in the error.
+                    if (downloadedBytes > start) {
+                        resumeDownload(url, emitter);// 重新下载
+                    } else {
+                        emitter.onError(e);
+                    }
                 } finally {
                     try {
                         if (in != null) {
@@ -203,7 +220,8 @@ public class AppUpdater {
 
     /**
      * First attempt, a plain GET for the whole file. It records the total length, and any failure
-     * afterwards switches to ranged resumption.
+     * afterwards switches to ranged resumption. Without a response, or with an error status, the
+     * download ends in the error.
      */
     public void downloadApk(String url, ObservableEmitter<Integer> emitter) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY)
@@ -214,7 +232,7 @@ public class AppUpdater {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                resumeDownload(url, emitter);
+                emitter.onError(e);
             }
 
             @Override
@@ -224,23 +242,31 @@ public class AppUpdater {
                 try {
                     byte[] buffer = new byte[2048];
                     inputStream = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        emitter.onError(new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     File file = createApkFile();
                     fileOutputStream = new FileOutputStream(file);
                     long max = response.body().contentLength();
                     // Must be set before any resume, because resumeDownload relies on it for both
                     // the Range end and the progress math.
                     totalBytes = max;
+                    downloadedBytes = 0;
                     long value = 0;
                     int readLength = 0;
                     while ((readLength = inputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, readLength);
                         value += readLength;
-                        int progress = (int) (value * 1.0f / max * 100);
+                        int progress = max > 0 ? (int) (value * 1.0f / max * 100) : 0;
                         emitter.onNext(progress);
                         // Updated per chunk so a retry starts right after the last written chunk.
                         downloadedBytes = value;
                     }
                     fileOutputStream.flush();
+                    if (max <= 0) {
+                        emitter.onNext(100);
+                    }
                     //完成下载后，自启动
                     installApk(context, file);
                 } catch (Exception e) {
