@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -130,7 +129,7 @@ public class AppUpdater {
                     return;
                 }
                 long start = downloadedBytes;
-                byte[] b = new byte[2048];
+                byte[] buffer = new byte[2048];
                 InputStream in = null;
                 RandomAccessFile randomAccessFile = null;
                 try {
@@ -150,21 +149,20 @@ public class AppUpdater {
                     // 随机写的时候从哪个位置开始写
                     randomAccessFile.seek(downloadedBytes);
                     int len;
-                    long max = totalBytes;
-                    long value = downloadedBytes;
-                    while ((len = in.read(b)) != -1) {
-                        randomAccessFile.write(b, 0, len);
+                    long written = downloadedBytes;
+                    while ((len = in.read(buffer)) != -1) {
+                        randomAccessFile.write(buffer, 0, len);
                         // 下载长度
-                        value += len;
+                        written += len;
                         // Measured against the whole file, not this range: 2500 of 5000 bytes
                         // gives 50. The int cast truncates, so 100 appears only once every byte is
                         // in.
-                        int progress = max > 0 ? (int) (value * 1.0f / max * 100) : 0;
+                        int progress = totalBytes > 0 ? (int) (written * 1.0f / totalBytes * 100) : 0;
                         emitter.onNext(progress);
                         //把下载的长度加到已下载总数里
-                        downloadedBytes = value;
+                        downloadedBytes = written;
                     }
-                    if (max <= 0) {
+                    if (totalBytes <= 0) {
                         emitter.onNext(100);
                     }
                     //完成下载后，自启动
@@ -253,15 +251,15 @@ public class AppUpdater {
                     // the Range end and the progress math.
                     totalBytes = max;
                     downloadedBytes = 0;
-                    long value = 0;
-                    int readLength = 0;
+                    long written = 0;
+                    int readLength;
                     while ((readLength = inputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, readLength);
-                        value += readLength;
-                        int progress = max > 0 ? (int) (value * 1.0f / max * 100) : 0;
+                        written += readLength;
+                        int progress = max > 0 ? (int) (written * 1.0f / max * 100) : 0;
                         emitter.onNext(progress);
                         // Updated per chunk so a retry starts right after the last written chunk.
-                        downloadedBytes = value;
+                        downloadedBytes = written;
                     }
                     fileOutputStream.flush();
                     if (max <= 0) {
@@ -417,8 +415,8 @@ public class AppUpdater {
             if (!packageName.equals(archive.packageName)) {
                 return false;
             }
-            return new HashSet<Signature>(Arrays.asList(archive.signatures))
-                    .equals(new HashSet<Signature>(Arrays.asList(installed.signatures)));
+            return new HashSet<>(Arrays.asList(archive.signatures))
+                    .equals(new HashSet<>(Arrays.asList(installed.signatures)));
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -434,13 +432,12 @@ public class AppUpdater {
                 .create(new ObservableOnSubscribe<String>() {
                     @Override
                     public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                        OkHttpClient okHttpClient;
-                        okHttpClient = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY)
+                        OkHttpClient okHttpClient = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY)
                                 .build();
                         String url;
                         // If Oooo000.OooO00o(AppConfig.getBaseUrl()) is true, the fixed URL below
                         // is used instead.
-                        if (Oooo000.OooO00o(AppConfig.getBaseUrl()) == false) {
+                        if (!Oooo000.OooO00o(AppConfig.getBaseUrl())) {
                             url = AppConfig.getBaseUrl() + "api/public/upgrade";
                         } else {
                             url = "https://update.example/api/public/upgrade";
@@ -448,7 +445,7 @@ public class AppUpdater {
                         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                         // The same timestamp goes into the cur_time header and into the sign, so
                         // both must use this one value.
-                        long cur_time = System.currentTimeMillis();
+                        long curTime = System.currentTimeMillis();
                         RequestBody requestBody = RequestBody.create(mediaType, "");
                         Request request = new Request.Builder()
                                 .addHeader("app_id", "YOUR_APP_ID")
@@ -459,9 +456,9 @@ public class AppUpdater {
                                 .addHeader("sysrelease", Build.VERSION.RELEASE)
                                 .addHeader("device_id", AppUtils.getDeviceId(BaseApplication.getInstance()))
                                 .addHeader("channel_code", AppUtils.getChannelCode(BaseApplication.getInstance()))
-                                .addHeader("cur_time", cur_time + "")
+                                .addHeader("cur_time", curTime + "")
                                 .addHeader("token", AppConfig.getToken())
-                                .addHeader("sign", AppUtils.digest(AppUtils.buildSign(cur_time + "")).toUpperCase())
+                                .addHeader("sign", AppUtils.digest(AppUtils.buildSign(curTime + "")).toUpperCase())
 
                                 .post(requestBody)
                                 .url(url)
@@ -480,8 +477,7 @@ public class AppUpdater {
                                 // A response without a body emits nothing, so the subscriber gets
                                 // neither a value nor an error.
                                 if (responseBody != null) {
-                                    String string = responseBody.string();
-                                    emitter.onNext(string);
+                                    emitter.onNext(responseBody.string());
                                 }
                             }
                         });
